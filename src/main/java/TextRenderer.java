@@ -847,8 +847,22 @@ public class TextRenderer {
 		return candidate;
 	}
 	
+	/**
+	 * imageData holds the sheet row by row, imageWidth pixels to a row, each pixel ARGB 4444. A
+	 * 4-bit channel n stands for n * 17 in 8 bits.
+	 */
 	public static void drawGlyphs(short[] imageData, int imageWidth, int sx, int sy, int sw, int sh, int flip, int dx, int dy, int anchor){
-		
+		int[] rgb = new int[sw * sh];
+		for (int j = 0; j < sh; ++j) {
+			for (int i = 0; i < sw; ++i) {
+				int pixel = imageData[(sy + j) * imageWidth + sx + i];
+				int argb = 0;
+				for (int shift = 12; shift >= 0; shift -= 4)
+					argb = (argb << 8) | (((pixel >> shift) & 0xf) * 17);
+				rgb[j * sw + i] = argb;
+			}
+		}
+		drawImageRegion(Image.createRGBImage(rgb, sw, sh, true), 0, 0, sw, sh, flip, dx, dy, anchor);
 	}
 	
 	public static void drawImageRegion(Image i, int sx, int sy, int sw, int sh, int flip, int dx, int dy, int anchor){

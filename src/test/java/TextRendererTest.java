@@ -102,6 +102,25 @@ public class TextRendererTest {
 	}
 
 	@Test
+	public void shortSheetDrawsAsTheImageSheetAlsoTurned() {
+		for (int style : new int[] {0, Sprite.TRANS_ROT90}) {
+			int[][] drawn = new int[2][];
+			for (int k = 0; k < 2; ++k) {
+				clear();
+				TextRenderer.setSource(font(k == 1));
+				TextRenderer.setStyle(style);
+				TextRenderer.drawString(run("AB"), 20, 10, 0);
+				drawn[k] = pixels(screen);
+			}
+			assertArrayEquals(drawn[0], drawn[1]);
+		}
+		// Turned, B runs down from y 14 with its clear top row turned to the right.
+		assertEquals(BLUE, px(16, 10));
+		assertEquals(BROWN, px(16, 14));
+		assertEquals(WHITE, px(19, 14));
+	}
+
+	@Test
 	public void turnedAndMirroredTextRunsAlongItsDirection() {
 		TextRenderer.setSource(font(false));
 		TextRenderer.setStyle(Sprite.TRANS_MIRROR);
