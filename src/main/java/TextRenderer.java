@@ -632,7 +632,7 @@ public class TextRenderer {
 	}
 
 	public static TextRun getSprite(int index, int locale, TextRun sprite) {
-		index = locale + (entryCounts[0] + 1) * index;
+		index = locale * (entryCounts[0] + 1) + index;
 
 		if (sprite == null)
 			sprite = new TextRun();

@@ -181,4 +181,16 @@ public class TextRendererTest {
 		assertEquals(BROWN, px(1, 17));
 		assertEquals(WHITE, px(6, 12));
 	}
+
+	@Test
+	public void headerStringsPerLocale() {
+		// Mode 0, two strings, locales "en" (offsets 0 4 8) and "de" (8 12 16), no entries.
+		byte[] header = TextPackTest.bytes("\0\0\0\2\2\0\0en   \0\0\0\0\0\4\0\10de   \0\0\0\10\0\14\0\20"
+				+ "\0H\0i\0Y\0o\0H\0a\0J\0a");
+		assertEquals(2, TextRenderer.parseHeader(header));
+		String[][] strings = {{"Hi", "Yo"}, {"Ha", "Ja"}};
+		for (int locale = 0; locale < 2; ++locale)
+			for (int index = 0; index < 2; ++index)
+				assertEquals(strings[locale][index], text(TextRenderer.getSprite(index, locale, null)));
+	}
 }
