@@ -819,7 +819,7 @@ public class TextRenderer {
 		
 		short glyph = glyphIndex[index];
 		for (short c = 0; c < 256; ++c){
-			if (charMap[targetLoc][c] == glyph) 
+			if (glyphIndex[charMap[targetLoc][c] & 0xffff] == glyph) 
 				return c;
 		}
 		return -1;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -192,5 +194,19 @@ public class TextRendererTest {
 		for (int locale = 0; locale < 2; ++locale)
 			for (int index = 0; index < 2; ++index)
 				assertEquals(strings[locale][index], text(TextRenderer.getSprite(index, locale, null)));
+	}
+
+	@Test
+	public void lookupCharMapsThroughTheSharedGlyph() {
+		// Locale 1 puts A at 0x41 and B at 0xc1, and has no C.
+		short[] table = new short[256];
+		Arrays.fill(table, (short) 3);
+		table[0x41] = 0;
+		table[0xc1] = 1;
+		TextRenderer.setSource(new Object[] {null, new byte[10], new short[][] {{'A', 'B', 'C', 0}, table},
+				new short[] {0, 8, 16, -1}, null, Integer.valueOf(-1)});
+		assertEquals(0xc1, TextRenderer.lookupChar((short) 'B', 0, 1));
+		assertEquals('B', TextRenderer.lookupChar((short) 0xc1, 1, 0));
+		assertEquals(-1, TextRenderer.lookupChar((short) 'C', 0, 1));
 	}
 }
