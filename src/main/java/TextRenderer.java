@@ -489,7 +489,7 @@ public class TextRenderer {
 				for (int i = 1; i < page; ++i) {
 					if ((entryFlags[i] & 0x40) == 0 || locale == 0) {
 						skipBytes(in, (entryCounts[i] + 1) << 1);
-						skipBytes(in, entrySizes[currentLocale][i] & 0xffff);
+						skipBytes(in, entrySizes[locale][i] & 0xffff);
 					}
 				}
 			}else if (loadMode == 1) {
@@ -512,7 +512,7 @@ public class TextRenderer {
 			if (pixelData[pageNum] == null)
 				pixelData[pageNum] = new byte[maxSizes[pageNum] & 0xffff];
 			
-			for (int i = 0; i < (entrySizes[currentLocale][page]&0xffff); ++i)
+			for (int i = 0; i < (entrySizes[locale][page]&0xffff); ++i)
 				pixelData[pageNum][i] = (byte) in.read();
 
 			// Records which entry occupies this page slot, so setLocale can reload it.

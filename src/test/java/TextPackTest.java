@@ -69,9 +69,13 @@ public class TextPackTest {
 		call("setLocale", 0);
 		call("loadPage", 1);
 		assertEquals("Hi", page(0));
+		call("loadPage", 2);
+		assertEquals("Ok", page(1));
 		call("setLocale", 1);
 		call("loadPage", 1);
 		assertEquals("Hal", page(0));
+		call("loadPage", 2);
+		assertEquals("Ok", page(1));
 
 		call("parseHeader", PACK_FR);
 		call("setLocale", 0);
