@@ -37,7 +37,7 @@ public class TextRendererTest {
 	 * Glyph A is a blue 3x4 block, glyph B a brown one with a clear top row; both advance 3, plus
 	 * 1 of spacing. A char with no glyph advances 3 + 1. Lines are 4 + 1 + 1 = 6 high.
 	 */
-	static Object[] font(boolean shortSheet) {
+	private static Object[] font(boolean shortSheet) {
 		int[] argb = new int[6 * 4];
 		short[] sheet = new short[6 * 4];
 		for (int i = 0; i < argb.length; ++i) {
@@ -66,7 +66,7 @@ public class TextRendererTest {
 		return ExampleMIDlet.run(s);
 	}
 
-	static String text(TextRun run) {
+	private static String text(TextRun run) {
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < run.length; ++i)
 			s.append((char) run.charAt(i));
