@@ -207,6 +207,7 @@ public class TextRenderer {
 			shift[0] = x;
 			shift[1] = y;
 
+			measuredWidth = 0;
 			// A locale without a char table falls back to locale 0 only for locale 1; any other
 			// locale draws nothing.
 			if (charMap[texLocale] == null) {
@@ -215,7 +216,6 @@ public class TextRenderer {
 				else return;
 			}
 			
-			measuredWidth = 0;
 			// Pick which entry of tx gives the screen x and y offset of a region under the current
 			// rotation and mirroring.
 			xIndex = (byte) ((xFlip & 5) != 0 ? ((xFlip & 4) >> 1)
@@ -245,7 +245,7 @@ public class TextRenderer {
 						
 						// glyphWidths at a glyph index holds the advance width, then a region
 						// count, then six bytes per region: sx, sy, signed ox, signed oy, sw, sh.
-						short dat = (short) (index + 1);
+						int dat = (index & 0xffff) + 1;
 
 						int countRegions = glyphWidths[dat++] & 0xff;
 
@@ -471,7 +471,10 @@ public class TextRenderer {
 	}
 	
 	private static long skipBytes(InputStream in, long skip) throws IOException{
-		return in.skip(skip);
+		long skipped = 0, n;
+		while (skipped < skip && (n = in.skip(skip - skipped)) > 0)
+			skipped += n;
+		return skipped;
 	}
 	
 	public static void loadPage(int page) {
