@@ -10,10 +10,10 @@ public class TextRenderer {
 	private static Object source;
 
 	private static Object image;
-	private static int sheetIndex;
+	private static int sheetWidth;
 	private static byte[] metrics;
 	private static short[] glyphIndex;
-	private static byte[] glyphWidths;
+	private static byte[] glyphData;
 	private static int glyphCount;
 
 	private static boolean useFont;
@@ -26,7 +26,7 @@ public class TextRenderer {
 	
 	private static short[] lineBuffer;
 	
-	private static byte[][] pixelData;
+	private static byte[][] pageData;
 	private static short[][] pageOffsets;
 	private static byte[] pageIndex;
 	private static byte[] entryFlags;
@@ -56,10 +56,10 @@ public class TextRenderer {
 		image = null;
 		charMap = null;
 		glyphIndex = null;
-		glyphWidths = null;
+		glyphData = null;
 
-		// An array source holds image, metrics, charMap, glyphIndex, glyphWidths and an Integer
-		// sheetIndex at indices 0 to 5. For a Font, metrics is built here so that text advances
+		// An array source holds image, metrics, charMap, glyphIndex, glyphData and an Integer
+		// sheetWidth at indices 0 to 5. For a Font, metrics is built here so that text advances
 		// along +x (metrics[8] = 1) and lines step along +y (metrics[9] = 2).
 		if (sourceArg != null) {
 			if (sourceArg instanceof Font) {
@@ -76,10 +76,10 @@ public class TextRenderer {
 				useFont = false;
 				metrics = (byte[]) ((Object[]) sourceArg)[1];
 				image = ((Object[]) sourceArg)[0];
-				sheetIndex = ((Integer) ((Object[]) sourceArg)[5]).intValue();
+				sheetWidth = ((Integer) ((Object[]) sourceArg)[5]).intValue();
 				charMap = (short[][]) ((Object[]) sourceArg)[2];
 				glyphIndex = (short[]) ((Object[]) sourceArg)[3];
-				glyphWidths = (byte[]) ((Object[]) sourceArg)[4];
+				glyphData = (byte[]) ((Object[]) sourceArg)[4];
 				glyphCount = glyphIndex.length;
 			}
 		}
@@ -164,7 +164,7 @@ public class TextRenderer {
 			int flip_y;
 
 			int[] shift = new int[2];
-			boolean imageMode = sheetIndex != -1;
+			boolean imageMode = sheetWidth != -1;
 
 			fontWidth = metrics[2] & 0xff;
 			fontHeight = getHeight2();
@@ -243,20 +243,20 @@ public class TextRenderer {
 							continue;
 						}
 						
-						// glyphWidths at a glyph index holds the advance width, then a region
+						// glyphData at a glyph index holds the advance width, then a region
 						// count, then six bytes per region: sx, sy, signed ox, signed oy, sw, sh.
 						int dat = (index & 0xffff) + 1;
 
-						int countRegions = glyphWidths[dat++] & 0xff;
+						int countRegions = glyphData[dat++] & 0xff;
 
 						for (int a = 0; a < countRegions; ++a) {
-							int sx = glyphWidths[dat++] & 0xff;
-							int sy = glyphWidths[dat++] & 0xff;
+							int sx = glyphData[dat++] & 0xff;
+							int sy = glyphData[dat++] & 0xff;
 
-							int ox = glyphWidths[dat++];
-							int oy = glyphWidths[dat++];
-							int sw = glyphWidths[dat++] & 0xff;
-							int sh = glyphWidths[dat++] & 0xff;
+							int ox = glyphData[dat++];
+							int oy = glyphData[dat++];
+							int sw = glyphData[dat++] & 0xff;
+							int sh = glyphData[dat++] & 0xff;
 							int[] tx = new int[4];
 							tx[0] = ox;
 							tx[1] = oy - fontWidth;
@@ -267,7 +267,7 @@ public class TextRenderer {
 							int dy = shift[1] + tx[yIndex];
 
 							if (imageMode) // glyph sheet held as short[] data
-								drawGlyphs((short[]) image, sheetIndex, sx, sy, sw, sh, metrics[7], dx, dy, 0);
+								drawGlyphs((short[]) image, sheetWidth, sx, sy, sw, sh, metrics[7], dx, dy, 0);
 							else
 								drawImageRegion((Image) image, sx, sy, sw, sh, metrics[7], dx, dy, 0);
 						}
@@ -360,7 +360,7 @@ public class TextRenderer {
 			return (metrics[4] & 0xff) + space;
 		else {
 			int u = (index & 0xFFFF);
-			return (glyphWidths[u] & 0xff) + space;
+			return (glyphData[u] & 0xff) + space;
 		}
 	}
 
@@ -371,7 +371,7 @@ public class TextRenderer {
 	private static short getGlyph(short chara, int texLocale) {
 		int index;
 		if (texLocale == 0)
-			index = findPageIndex(chara, 0, glyphCount - 2);
+			index = findGlyphIndex(chara, 0, glyphCount - 2);
 		else
 			index = charMap[texLocale][chara] & 0xffff;
 		return glyphIndex[index];
@@ -512,11 +512,11 @@ public class TextRenderer {
 
 			// Every entry that maps to a page reuses one buffer, sized by parseHeader to the
 			// largest of them.
-			if (pixelData[pageNum] == null)
-				pixelData[pageNum] = new byte[maxSizes[pageNum] & 0xffff];
+			if (pageData[pageNum] == null)
+				pageData[pageNum] = new byte[maxSizes[pageNum] & 0xffff];
 			
 			for (int i = 0; i < (entrySizes[locale][page]&0xffff); ++i)
-				pixelData[pageNum][i] = (byte) in.read();
+				pageData[pageNum][i] = (byte) in.read();
 
 			// Records which entry occupies this page slot, so setLocale can reload it.
 			pageLoaded[pageNum] = (byte) page;
@@ -570,7 +570,7 @@ public class TextRenderer {
 		pageCounts = new short[prime];
 		pageLoaded = new byte[prime];
 
-		pixelData = new byte[pages][];
+		pageData = new byte[pages][];
 		pageOffsets = new short[pages][];
 
 		entryCounts[0] = (short) firstPageEntries;
@@ -601,8 +601,8 @@ public class TextRenderer {
 
 		if (entryCounts[0] > 0) {
 			int imgZize = pageOffsets[0][abLocales * firstPageEntries - 1];
-			pixelData[0] = new byte[imgZize];
-			System.arraycopy(data, ptr, pixelData[0], 0, imgZize);
+			pageData[0] = new byte[imgZize];
+			System.arraycopy(data, ptr, pageData[0], 0, imgZize);
 			ptr += imgZize;
 		}
 
@@ -640,7 +640,7 @@ public class TextRenderer {
 		if (sprite == null)
 			sprite = new TextRun();
 
-		sprite.bytes = pixelData[0];
+		sprite.bytes = pageData[0];
 		sprite.offset = pageOffsets[0][index];
 		// Offsets are in bytes and text is two bytes per character, so the span is halved.
 		sprite.length = (short) ((pageOffsets[0][index + 1] - pageOffsets[0][index]) >> 1);
@@ -668,7 +668,7 @@ public class TextRenderer {
 		if (sprite == null)
 			sprite = new TextRun();
 
-		sprite.bytes = pixelData[pageNum];
+		sprite.bytes = pageData[pageNum];
 		sprite.offset = pageOffsets[pageNum][index]&0xffff;
 		sprite.length = (short) ((pageOffsets[pageNum][index + 1]&0xffff) - (pageOffsets[pageNum][index]&0xffff));
 		byte dat = styleFlags[currentLocale];
@@ -694,7 +694,7 @@ public class TextRenderer {
 			for (int i = 1; i < pageIndex.length; ++i){ // i = 0 is not needed to update since it's extracted from RAM  
 				byte p = pageIndex[i]; 
 				// Only locale-dependent entries that still occupy their page slot are reloaded.
-				if (pixelData[p] != null && pageLoaded[p] == i && (entryFlags[i] & 0x40) == 0)
+				if (pageData[p] != null && pageLoaded[p] == i && (entryFlags[i] & 0x40) == 0)
 					loadPage(i);
 			}
 		}
@@ -814,7 +814,7 @@ public class TextRenderer {
 	public static short lookupChar(short code, int srcLoc, int targetLoc){
 		int index;
 		if (srcLoc == 0)
-			index = findPageIndex(code, 0, glyphCount - 2);
+			index = findGlyphIndex(code, 0, glyphCount - 2);
 		else
 			index = charMap[srcLoc][code] & 0xffff;
 		if (targetLoc == 0)
@@ -872,7 +872,7 @@ public class TextRenderer {
 		graphics.drawRegion(i, sx, sy, sw, sh, flip, dx, dy, anchor);
 	}
 
-	private static int findPageIndex(int code, int start, int end) {
+	private static int findGlyphIndex(int code, int start, int end) {
 		if (start > end)
 			return glyphCount - 1;
 		int mid = (start + end) >> 1;
@@ -880,8 +880,8 @@ public class TextRenderer {
 		if (code == chara)
 			return mid;
 		else if (code < chara) 
-			return findPageIndex(code, start, mid - 1);
-		else return findPageIndex(code, mid + 1, end);
+			return findGlyphIndex(code, start, mid - 1);
+		else return findGlyphIndex(code, mid + 1, end);
 	}
 
 	private static void setRange(int start, int length) {

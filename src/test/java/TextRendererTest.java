@@ -46,9 +46,9 @@ public class TextRendererTest {
 			sheet[i] = (short) (a ? 0xf00f : i < 6 ? 0 : 0xf840);
 		}
 		byte[] metrics = {1, 1, 4, 1, 3, 1, 2, 0, 1, 2};
-		byte[] glyphWidths = {3, 1, 0, 0, 0, 0, 3, 4, 3, 1, 3, 0, 0, 0, 3, 4};
+		byte[] glyphData = {3, 1, 0, 0, 0, 0, 3, 4, 3, 1, 3, 0, 0, 0, 3, 4};
 		return new Object[] {shortSheet ? (Object) sheet : Image.createRGBImage(argb, 6, 4, true), metrics,
-				new short[][] {{'A', 'B', 0}}, new short[] {0, 8, -1}, glyphWidths,
+				new short[][] {{'A', 'B', 0}}, new short[] {0, 8, -1}, glyphData,
 				Integer.valueOf(shortSheet ? 6 : -1)};
 	}
 
