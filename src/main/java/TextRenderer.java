@@ -153,55 +153,55 @@ public class TextRenderer {
 			else
 				measuredWidth = ((Font) source).stringWidth(lineText.toString());
 		} else {
-			int fontWidth;
+			int ascent;
 			int fontHeight;
-			byte xFlip;
-			byte yFlip;
+			byte textDir;
+			byte lineDir;
 			byte xIndex;
 			byte yIndex;
 			int width;
-			int flip_x;
-			int flip_y;
+			int offsetX;
+			int offsetY;
 
 			int[] shift = new int[2];
-			boolean imageMode = sheetWidth != -1;
+			boolean pixelSheet = sheetWidth != -1;
 
-			fontWidth = metrics[2] & 0xff;
+			ascent = metrics[2] & 0xff;
 			fontHeight = getHeight2();
-			xFlip = metrics[8];
-			yFlip = metrics[9];
+			textDir = metrics[8];
+			lineDir = metrics[9];
 
 			if (drawing) {
 				// This nested call measures the same range, then sets drawing back to true before
 				// returning.
 				width = measureWidth(string);
-				flip_x = flip_y = 0;
+				offsetX = offsetY = 0;
 
 				// The bits are the MIDP anchors RIGHT (8), HCENTER (1), BASELINE (64) and BOTTOM
 				// (32). BASELINE uses metrics[2] as the distance down to the baseline.
 				if ((anchor & 8) != 0)
-					flip_x = 0 - width;
+					offsetX = 0 - width;
 				else if ((anchor & 1) != 0)
-					flip_x = 0 - (width >> 1);
+					offsetX = 0 - (width >> 1);
 				if ((anchor & 64) != 0)
-					flip_y = 0 - fontWidth;
+					offsetY = 0 - ascent;
 				else if ((anchor & 32) != 0)
-					flip_y = 0 - fontHeight;
+					offsetY = 0 - fontHeight;
 
 				// Rotates the anchor offset into screen axes. With direction 4 (right to left)
 				// both offsets flip, so RIGHT moves x by +width.
-				if (xFlip == 1) {
-					x += flip_x;
-					y += flip_y;
-				} else if (xFlip == 4) {
-					x -= flip_x;
-					y -= flip_y;
-				} else if (xFlip == 2) {
-					x -= flip_y;
-					y += flip_x;
-				} else if (xFlip == 8) {
-					x -= flip_y;
-					y -= flip_x;
+				if (textDir == 1) {
+					x += offsetX;
+					y += offsetY;
+				} else if (textDir == 4) {
+					x -= offsetX;
+					y -= offsetY;
+				} else if (textDir == 2) {
+					x -= offsetY;
+					y += offsetX;
+				} else if (textDir == 8) {
+					x -= offsetY;
+					y -= offsetX;
 				}
 			}
 			shift[0] = x;
@@ -218,9 +218,9 @@ public class TextRenderer {
 			
 			// Pick which entry of tx gives the screen x and y offset of a region under the current
 			// rotation and mirroring.
-			xIndex = (byte) ((xFlip & 5) != 0 ? ((xFlip & 4) >> 1)
-					: (((yFlip & 1) << 1) + ((~yFlip & 2) >> 1)));
-			yIndex = (byte) ((xFlip & 0xa) != 0 ? ((xFlip & 8) >> 2) : (((yFlip & 2) + (~yFlip & 1))));
+			xIndex = (byte) ((textDir & 5) != 0 ? ((textDir & 4) >> 1)
+					: (((lineDir & 1) << 1) + ((~lineDir & 2) >> 1)));
+			yIndex = (byte) ((textDir & 0xa) != 0 ? ((textDir & 8) >> 2) : (((lineDir & 2) + (~lineDir & 1))));
 
 			for (int i = start; i < end; ++i){
 				if ((c = string.charAt(i)) != 0x00ad || i == end - 1) {
@@ -259,14 +259,14 @@ public class TextRenderer {
 							int sh = glyphData[dat++] & 0xff;
 							int[] tx = new int[4];
 							tx[0] = ox;
-							tx[1] = oy - fontWidth;
+							tx[1] = oy - ascent;
 							tx[2] = -ox - sw;
-							tx[3] = fontWidth - oy - sh;
+							tx[3] = ascent - oy - sh;
 
 							int dx = shift[0] + tx[xIndex];
 							int dy = shift[1] + tx[yIndex];
 
-							if (imageMode) // glyph sheet held as short[] data
+							if (pixelSheet) // glyph sheet held as short[] data
 								drawGlyphs((short[]) image, sheetWidth, sx, sy, sw, sh, metrics[7], dx, dy, 0);
 							else
 								drawImageRegion((Image) image, sx, sy, sw, sh, metrics[7], dx, dy, 0);
