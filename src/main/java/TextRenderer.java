@@ -395,52 +395,52 @@ public class TextRenderer {
 		
 		int texLocale = text.getLocale();
 		int len = rangeLength < 0 ? text.length : rangeLength;
-		int tempLeft = rangeStart;
+		int lineStart = rangeStart;
 		int c;
-		int maxLen = -1; // last break candidate (space or soft hyphen), -1 if none
-		// fallW is the width laid out since the last space or soft hyphen. After a break there,
-		// that width moves to the new line.
-		int fallW = 0;
-		int fall;
-		int tempCurrent = 0;
+		int breakAt = -1; // last break candidate (space or soft hyphen), -1 if none
+		// widthSinceBreak is the width laid out since the last space or soft hyphen. After a break
+		// there, that width moves to the new line.
+		int widthSinceBreak = 0;
+		int charWidth;
+		int lineWidth = 0;
 		int line = 1;
 		
 		for (int i = rangeStart; i < len + rangeStart; ++i) {
 			if ((c = text.charAt(i)) == breaker) {
-				lines[line++] = (short) tempLeft;
-				tempLeft = i + 1;
-				tempCurrent = 0;
-				fallW = 0;
-				maxLen = -1;
+				lines[line++] = (short) lineStart;
+				lineStart = i + 1;
+				lineWidth = 0;
+				widthSinceBreak = 0;
+				breakAt = -1;
 			} else {
-				fall = useFont
+				charWidth = useFont
 						? ((Font) source).charWidth((char) text.charAt(i))
 						: getCharWidth(getGlyph((short) c, texLocale));
-				tempCurrent += fall;
-				fallW += fall;
+				lineWidth += charWidth;
+				widthSinceBreak += charWidth;
 				// With no break candidate, the line is cut before the character that overflows.
-				if (tempCurrent > width) {
-					lines[line++] = (short) tempLeft;
-					if (maxLen == -1) {
-						tempLeft = i;
-						tempCurrent = fall;
-						fallW = 0;
+				if (lineWidth > width) {
+					lines[line++] = (short) lineStart;
+					if (breakAt == -1) {
+						lineStart = i;
+						lineWidth = charWidth;
+						widthSinceBreak = 0;
 					} else {
-						tempLeft = maxLen + 1;
-						maxLen = -1;
-						tempCurrent = fallW;
-						fallW = 0;
+						lineStart = breakAt + 1;
+						breakAt = -1;
+						lineWidth = widthSinceBreak;
+						widthSinceBreak = 0;
 					}
 				} else if (c == 0x0020 || c == 0x00ad) {
-					maxLen = i;
-					fallW = 0;
+					breakAt = i;
+					widthSinceBreak = 0;
 				}
 			}
 		}
 	
 		// Example: "ab cd", 10 px per char, width 30 gives {2, 0, 3, 5, breaker}.
-		if (tempLeft <= len + rangeStart - 1)
-			lines[line++] = (short) tempLeft;
+		if (lineStart <= len + rangeStart - 1)
+			lines[line++] = (short) lineStart;
 		lines[line] = (short) (len + rangeStart);
 		lines[0] = (short) (line - 1);
 		lines[(lines[0] & 0xffff) + 2] = breaker;
