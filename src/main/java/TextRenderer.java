@@ -532,53 +532,51 @@ public class TextRenderer {
 	 */
 	public static int parseHeader(byte[] data) {
 		int ptr = 0;
-		byte loadMod = data[ptr++];
 
-		if (loadMod != 0x00)
+		if (data[ptr++] != 0x00)
 			return 0;
-		loadMod = data[ptr++];
-		loadMode = loadMod ; // 0: one resource per locale, 1: one resource per entry.
+		loadMode = data[ptr++]; // 0: one resource per locale, 1: one resource per entry.
 		
 		short firstPageEntries = readShort(data, ptr);
 		ptr += 2;
 
-		int abLocales;
+		int localeCount;
 		int pages;
-		int prime;
+		int entries;
 
-		abLocales = data[ptr++];
+		localeCount = data[ptr++];
 		pages = data[ptr++];
-		prime = data[ptr++];
+		entries = data[ptr++];
 
 		pages += 1;
-		prime += 1;
+		entries += 1;
 
 		// init assets.
-		styleFlags = new byte[abLocales];
-		localeNames = new String[abLocales];
-		altFlags = new byte[abLocales];
+		styleFlags = new byte[localeCount];
+		localeNames = new String[localeCount];
+		altFlags = new byte[localeCount];
 
-		entryCounts = new short[prime];
-		entryFlags = new byte[prime];
-		pageIndex = new byte[prime];
+		entryCounts = new short[entries];
+		entryFlags = new byte[entries];
+		pageIndex = new byte[entries];
 
 		// entry level.
-		entrySizes = new short[abLocales][prime];
+		entrySizes = new short[localeCount][entries];
 
 		// page level
-		maxSizes = new short[prime];
-		pageCounts = new short[prime];
-		pageLoaded = new byte[prime];
+		maxSizes = new short[entries];
+		pageCounts = new short[entries];
+		pageLoaded = new byte[entries];
 
 		pageData = new byte[pages][];
 		pageOffsets = new short[pages][];
 
-		entryCounts[0] = (short) firstPageEntries;
+		entryCounts[0] = firstPageEntries;
 
 		firstPageEntries += 1;
 
 
-		for (int i = 0; i < abLocales; ++i) {
+		for (int i = 0; i < localeCount; ++i) {
 			// Locale names are 5 bytes, space-padded.
 			localeNames[i] = new String(data, ptr, 5).trim();
 
@@ -590,7 +588,7 @@ public class TextRenderer {
 			if (entryCounts[0] > 0) {
 
 				if (pageOffsets[0] == null)
-					pageOffsets[0] = new short[abLocales * firstPageEntries];
+					pageOffsets[0] = new short[localeCount * firstPageEntries];
 
 				for (int a = 0; a < firstPageEntries; ++a) {
 					pageOffsets[0][i * firstPageEntries + a] = readShort(data, ptr);
@@ -600,14 +598,14 @@ public class TextRenderer {
 		}
 
 		if (entryCounts[0] > 0) {
-			int imgZize = pageOffsets[0][abLocales * firstPageEntries - 1];
-			pageData[0] = new byte[imgZize];
-			System.arraycopy(data, ptr, pageData[0], 0, imgZize);
-			ptr += imgZize;
+			int dataSize = pageOffsets[0][localeCount * firstPageEntries - 1];
+			pageData[0] = new byte[dataSize];
+			System.arraycopy(data, ptr, pageData[0], 0, dataSize);
+			ptr += dataSize;
 		}
 
 		// entries.
-		for (int i = 1; i < prime; ++i) {
+		for (int i = 1; i < entries; ++i) {
 			// The top two bits are flags and the low six bits are the page slot.
 			entryFlags[i] = (byte) (data[ptr] & 0xc0);
 			pageIndex[i] = (byte) (data[ptr] & 0x3f);
@@ -620,7 +618,7 @@ public class TextRenderer {
 			if (entryCounts[i] + 1 > pageCounts[pageIndex[i]])
 				pageCounts[pageIndex[i]] = (short) (entryCounts[i] + 1);
 
-			for (int ii = 0; ii < abLocales; ++ii) {
+			for (int ii = 0; ii < localeCount; ++ii) {
 
 				entrySizes[ii][i] = readShort(data, ptr);
 
@@ -631,7 +629,7 @@ public class TextRenderer {
 			}
 		}
 
-		return abLocales;
+		return localeCount;
 	}
 
 	public static TextRun getSprite(int index, int locale, TextRun sprite) {
