@@ -177,15 +177,14 @@ public class TextRenderer {
 				width = measureWidth(string);
 				offsetX = offsetY = 0;
 
-				// The bits are the MIDP anchors RIGHT (8), HCENTER (1), BASELINE (64) and BOTTOM
-				// (32). BASELINE uses metrics[2] as the distance down to the baseline.
-				if ((anchor & 8) != 0)
+				// BASELINE uses metrics[2] as the distance down to the baseline.
+				if ((anchor & Graphics.RIGHT) != 0)
 					offsetX = 0 - width;
-				else if ((anchor & 1) != 0)
+				else if ((anchor & Graphics.HCENTER) != 0)
 					offsetX = 0 - (width >> 1);
-				if ((anchor & 64) != 0)
+				if ((anchor & Graphics.BASELINE) != 0)
 					offsetY = 0 - ascent;
-				else if ((anchor & 32) != 0)
+				else if ((anchor & Graphics.BOTTOM) != 0)
 					offsetY = 0 - fontHeight;
 
 				// Rotates the anchor offset into screen axes. With direction 4 (right to left)
