@@ -145,7 +145,7 @@ public class TextRenderer {
 				lineText = new StringBuffer();
 			lineText.setLength(0);
 			for (int i = start; i < end; ++i)
-				if ((c = (char) string.charAt(i)) != 0x00ad || i == end - 1)
+				if ((c = string.charAt(i)) != 0x00ad || i == end - 1)
 					lineText.append((char) c);
 		
 			if (drawing)
@@ -357,10 +357,8 @@ public class TextRenderer {
 		int space = metrics[5] & 0xff;
 		if (index == -1)
 			return (metrics[4] & 0xff) + space;
-		else {
-			int u = (index & 0xFFFF);
-			return (glyphData[u] & 0xff) + space;
-		}
+		else
+			return (glyphData[index & 0xffff] & 0xff) + space;
 	}
 
 	/**
@@ -789,7 +787,6 @@ public class TextRenderer {
 	}
 
 	public static void setGraphics(Graphics g) {
-		graphics = null;
 		graphics = g;
 		if (useFont && source != null)
 			graphics.setFont((Font) source);
@@ -799,9 +796,7 @@ public class TextRenderer {
 	 * Big-endian and signed; callers mask with 0xffff for unsigned values.
 	 */
 	public static short readShort(byte[] data, int offset) {
-		short num = (short) (((data[offset] & 0xFF) << 8) | ((data[offset + 1] & 0xFF)));
-
-		return num;
+		return (short) (((data[offset] & 0xFF) << 8) | ((data[offset + 1] & 0xFF)));
 	}
 	
 	/**
@@ -829,7 +824,6 @@ public class TextRenderer {
 	 * Returns -1 when a longer name starts with the device locale, because the match is ambiguous.
 	 */
 	private static byte findLocaleIndex(String[] names) {
-		byte candidate = -1;
 		String app;
 		int tmp;
 		if ((app = System.getProperty("microedition.locale")) != null) {
@@ -844,7 +838,7 @@ public class TextRenderer {
 					return (byte) i;
 			}
 		}
-		return candidate;
+		return -1;
 	}
 	
 	/**
