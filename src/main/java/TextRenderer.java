@@ -645,20 +645,20 @@ public class TextRenderer {
 	}
 
 	public static TextRun getPageSprite(int index, TextRun sprite) {
-		int loaded = -1;
-		int tick = 0;
+		int entry = -1;
+		int end = 0;
 
 		for (int i = 0; i < entryCounts.length; ++i) {
-			tick += entryCounts[i];
-			if (index < tick) {
-				loaded = i;
+			end += entryCounts[i];
+			if (index < end) {
+				entry = i;
 				break;
 			}
 		}
 
-		index -= tick - entryCounts[loaded];
+		index -= end - entryCounts[entry];
 
-		byte pageNum = pageIndex[loaded];
+		byte pageNum = pageIndex[entry];
 
 		if (sprite == null)
 			sprite = new TextRun();
@@ -667,7 +667,7 @@ public class TextRenderer {
 		sprite.offset = pageOffsets[pageNum][index]&0xffff;
 		sprite.length = (short) ((pageOffsets[pageNum][index + 1]&0xffff) - (pageOffsets[pageNum][index]&0xffff));
 		byte dat = styleFlags[currentLocale];
-		if ((entryFlags[loaded] & 0xc0) != 0x00)
+		if ((entryFlags[entry] & 0xc0) != 0x00)
 			dat = 0;
 		
 		// Style 0 means two bytes per character. Flagged entries always use it.
@@ -719,21 +719,21 @@ public class TextRenderer {
 
 		if (locale == -1) {
 			boolean listLocale = false;
-			boolean muli = false;
+			boolean useDevice = false;
 			boolean autoFallback = false; // "auto-" prefix: device locale first, then the given one
 			boolean forced = false; // explicit locale given
 
 			if (app == null)
-				muli = true;
+				useDevice = true;
 			else {
 				app = app.toLowerCase().trim();
 				if (app.length() < 2) {
-					muli = true;
+					useDevice = true;
 				}else{
 					if (app.equals("menu"))
 						listLocale = true;
 					else if (app.startsWith("auto-")){
-						muli = true;
+						useDevice = true;
 						autoFallback = true;
 						app = app.substring(5);
 					} else
@@ -745,24 +745,24 @@ public class TextRenderer {
 			// so "fr-fr" also matches a device locale "fr-ca".
 			for (int i = 0; i < names.length; ++i) {
 				if (names[i].length() > 2) {
-					String na = names[i].substring(0, 2);
+					String prefix = names[i].substring(0, 2);
 
 					boolean altable = true;
 					for (int a = 0; a < names.length; ++a) {
 						if (i == a) 
 							continue;
-						if (names[a].startsWith(na)){
+						if (names[a].startsWith(prefix)){
 							altable = false;
 							break;
 						}
 					}
 					
 					if (altable)
-						names[i] = na;
+						names[i] = prefix;
 				}
 			}
 
-			if (muli || listLocale) {
+			if (useDevice || listLocale) {
 				locale = findLocaleIndex(names);
 
 				if (listLocale)
@@ -825,14 +825,14 @@ public class TextRenderer {
 	 */
 	private static byte findLocaleIndex(String[] names) {
 		String app;
-		int tmp;
+		int length;
 		if ((app = System.getProperty("microedition.locale")) != null) {
 			app = app.toLowerCase().trim();
-			if ((tmp = app.length()) < 2)
+			if ((length = app.length()) < 2)
 				return -1;
 			
 			for (int i = 0; i < names.length; ++i){
-				if (names[i].length() > tmp && names[i].startsWith(app))
+				if (names[i].length() > length && names[i].startsWith(app))
 					return -1;
 				if (app.startsWith(names[i]))
 					return (byte) i;
