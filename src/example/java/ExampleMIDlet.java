@@ -25,10 +25,8 @@ public class ExampleMIDlet extends MIDlet {
 				short[] lines = TextRenderer.wrapText(text, null, getWidth() - 4, (short) '\n');
 				TextRenderer.drawLines(text, lines, 1, lines[0], 2, 2, Graphics.TOP | Graphics.LEFT);
 
-				TextRun last = run("Anchored right");
-				int width = TextRenderer.measureWidth(last);
-				TextRenderer.drawString(last, getWidth() - 2 - width, getHeight() - 2,
-						Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawString(run("Anchored right"), getWidth() - 2, getHeight() - 2,
+						Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		});
 	}
